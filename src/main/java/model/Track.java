@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A recorded track.
+ */
+public class Track {
+}

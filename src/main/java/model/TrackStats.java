@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * Stats row of a track.
+ */
+public class TrackStats extends FillStats {
+}
