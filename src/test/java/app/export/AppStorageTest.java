@@ -122,7 +122,6 @@ public class AppStorageTest {
         File first = AppStorage.createUniqueFile(activity, "Reports", "KML", "report", "kmz");
         assertEquals(new File(AppStorage.getAccessDir(), "Reports/KML"), first.getParentFile());
         assertTrue(first.getName().matches("report_.+\\.kmz"));
-        assertFalse(first.getName().contains("/"));
 
         AppStorage.ensureDir(first.getParentFile());
         assertTrue(first.createNewFile());

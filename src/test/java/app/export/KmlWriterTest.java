@@ -58,17 +58,12 @@ public class KmlWriterTest {
         assertTrue(kml.contains("<description>&lt;b&gt;today&lt;/b&gt;</description>"));
         assertTrue(kml.contains("<longitude>-73.25</longitude>"));
         assertTrue(kml.contains("<latitude>45.5</latitude>"));
-        assertTrue(kml.matches("(?s).*<gx:TimeSpan>\\s*<begin>.*</begin>\\s*<end>.*</end>\\s*</gx:TimeSpan>.*"));
+        // KML timestamps carry a colon in the zone offset
+        String stamp = "\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d\\d:\\d\\d";
+        assertTrue(kml.matches("(?s).*<gx:TimeSpan>\\s*<begin>" + stamp + "</begin>\\s*<end>" + stamp + "</end>\\s*</gx:TimeSpan>.*"));
         assertTrue(kml.contains("<name>One</name>\n      <open>1</open>\n   </Folder>\n   <Folder>\n      <name>Two</name>"));
 
         assertFalse(writeKml(0).contains("TimeSpan"));
-    }
-
-    @Test
-    public void formatsTimestampWithColonInOffset() throws Exception {
-        KmlWriter kml = new KmlWriter(RuntimeEnvironment.getApplication(), "t", null, "c",
-                new Location("test"), 0, 0, new ZipOutputStream(new ByteArrayOutputStream()));
-        assertTrue(kml.formatTimestamp(1700000000000L).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d\\d:\\d\\d"));
     }
 
     @Test
