@@ -49,4 +49,25 @@ public class HostActivityTest {
         }
         assertEquals(expected, AppStorage.externalDir);
     }
+
+    @Test
+    public void callerDuringPickGetsPickedFolder() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        for (int i = 0; i < 100 && AppStorage.externalDir == null; i++) {
+            Thread.sleep(10);
+        }
+        // Another part of the app asks for a folder while the activity's thread waits for the pick
+        File[] access = new File[1];
+        Thread caller = new Thread(() -> access[0] = AppStorage.getAccessDir());
+        caller.start();
+        for (int i = 0; i < 100 && caller.getState() == Thread.State.RUNNABLE; i++) {
+            Thread.sleep(10);
+        }
+
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ASurvey");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        caller.join(5000);
+        assertEquals(new File(activity.getExternalFilesDir("Survey"), "Access"), access[0]);
+    }
 }

@@ -31,6 +31,11 @@ public abstract class AppStorage {
     public static File conXDir;
     public static File documentsDir;
 
+    /**
+     * Held while getExternalDir resolves the folder.
+     */
+    private static final Object externalDirLock = new Object();
+
     public static final Uri primaryDocumentUri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ASITEDATA");
 
     /**
@@ -95,59 +100,63 @@ public abstract class AppStorage {
      */
     public static File getExternalDir(Context... ctx) {
 
-        // The result is cached, so the wait and the context are used only on the first call that
-        // finds externalDir null.
-        if (externalDir == null) {
+        // One caller resolves the folder at a time, so a caller that comes while another waits for
+        // ROOT_URI gets that caller's folder.
+        synchronized (externalDirLock) {
+            // The result is cached, so the wait and the context are used only on the first call that
+            // finds externalDir null.
+            if (externalDir == null) {
 
-            String folder = "SITEDATA";
+                String folder = "SITEDATA";
 
-            // Default to the public folder
-            externalDir = Environment.getExternalStoragePublicDirectory("SITEDATA");
+                // Default to the public folder
+                externalDir = Environment.getExternalStoragePublicDirectory("SITEDATA");
 
-            // Version 11+
-            if (Build.VERSION.SDK_INT >= 30) {
+                // Version 11+
+                if (Build.VERSION.SDK_INT >= 30) {
 
-                // Wait for ROOT_URI
-                synchronized (AppStorage.class) {
+                    // Wait for ROOT_URI
+                    synchronized (AppStorage.class) {
 
-                    try {
+                        try {
 
-                        // On SDK 30 and later the caller blocks until another thread sets rootUri
-                        // and notifies AppStorage.class, with each wait lasting up to 10 s.
-                        while (rootUri == null) {
+                            // On SDK 30 and later the caller blocks until another thread sets rootUri
+                            // and notifies AppStorage.class, with each wait lasting up to 10 s.
+                            while (rootUri == null) {
 
-                            Log.d("S0.i", "waiting for ROOT_URI");
+                                Log.d("S0.i", "waiting for ROOT_URI");
 
-                            // If rootUri is still null after a wait, the next line throws
-                            // NullPointerException; the catch below ends the wait, and folder
-                            // keeps "SITEDATA".
-                            AppStorage.class.wait(10000);
+                                // If rootUri is still null after a wait, the next line throws
+                                // NullPointerException; the catch below ends the wait, and folder
+                                // keeps "SITEDATA".
+                                AppStorage.class.wait(10000);
 
-                            // The regex drops everything up to the last colon, so a path ending in
-                            // "primary:SITEDATA" gives "SITEDATA".
-                            folder = rootUri.getPath().replaceAll(".+:", "");
+                                // The regex drops everything up to the last colon, so a path ending in
+                                // "primary:SITEDATA" gives "SITEDATA".
+                                folder = rootUri.getPath().replaceAll(".+:", "");
+                            }
+
+                        } catch (Exception e) {
+                            Log.d("S0.i", "timed out");
                         }
+                    }
 
-                    } catch (Exception e) {
-                        Log.d("S0.i", "timed out");
+                    // If we have context
+                    if (ctx.length > 0) {
+
+                        // Use the external directory
+                        externalDir = ctx[0].getExternalFilesDir(folder);
                     }
                 }
 
-                // If we have context
-                if (ctx.length > 0) {
-
-                    // Use the external directory
-                    externalDir = ctx[0].getExternalFilesDir(folder);
+                // If no external dir, make it
+                if (!externalDir.exists()) {
+                    // mkdir creates only the last level and its result is ignored.
+                    externalDir.mkdir();
                 }
             }
-
-            // If no external dir, make it
-            if (!externalDir.exists()) {
-                // mkdir creates only the last level and its result is ignored.
-                externalDir.mkdir();
-            }
+            return externalDir;
         }
-        return externalDir;
     }
 
 
@@ -263,11 +272,11 @@ public abstract class AppStorage {
             if (idFile.exists()) {
 
                 // Read last announce id
-                Scanner scn = new Scanner(idFile);
-                // Only the first line is read; a missing file or any parse error yields 0.
-                int lastTimeStamp = Integer.parseInt(scn.nextLine());
-                scn.close();
-                return lastTimeStamp;
+                try (Scanner scn = new Scanner(idFile)) {
+                    // Only the first line is read; a missing file or any parse error yields 0.
+                    int lastTimeStamp = Integer.parseInt(scn.nextLine());
+                    return lastTimeStamp;
+                }
             } else {
                 return 0;
             }
