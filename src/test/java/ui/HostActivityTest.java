@@ -40,20 +40,6 @@ public class HostActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(AppStorage.rootUri);
 
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ASurvey");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        File expected = activity.getExternalFilesDir("Survey");
-        // The activity's thread resolves the folder once it is woken
-        for (int i = 0; i < 100 && !expected.equals(AppStorage.externalDir); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(expected, AppStorage.externalDir);
-    }
-
-    @Test
-    public void callerDuringPickGetsPickedFolder() throws Exception {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         for (int i = 0; i < 100 && AppStorage.externalDir == null; i++) {
             Thread.sleep(10);
         }
@@ -67,7 +53,13 @@ public class HostActivityTest {
 
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ASurvey");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        File expected = activity.getExternalFilesDir("Survey");
+        // The activity's thread resolves the folder once it is woken
+        for (int i = 0; i < 100 && !expected.equals(AppStorage.externalDir); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, AppStorage.externalDir);
         caller.join(5000);
-        assertEquals(new File(activity.getExternalFilesDir("Survey"), "Access"), access[0]);
+        assertEquals(new File(expected, "Access"), access[0]);
     }
 }
