@@ -106,7 +106,7 @@ public final class KmlWriter {
      *
      * @param context   context
      * @param title     title
-     * @param timeStamp description text or null if none
+     * @param description description text or null if none
      * @param creator   text for the leading comment
      * @param zoomTo    position to center around
      * @param startTime start of the time span
@@ -114,7 +114,7 @@ public final class KmlWriter {
      * @param kml       stream for output
      */
     public KmlWriter(Context context,
-              String title, String timeStamp, String creator,
+              String title, String description, String creator,
               Location zoomTo, long startTime, long endTime, ZipOutputStream kml) {
         // These are written before the header, because writeLookAt at the end of the constructor
         // reads endTime and startTime.
@@ -154,9 +154,9 @@ public final class KmlWriter {
         out.println("   <open>1</open>");
 
         // Write description if any
-        if (timeStamp != null) {
+        if (description != null) {
             // The description is HTML-encoded just like the title, so markup in it shows as text.
-            writeElement("   ", "description", TextUtils.htmlEncode(timeStamp));
+            writeElement("   ", "description", TextUtils.htmlEncode(description));
         }
 
         // Write look at
@@ -443,14 +443,14 @@ public final class KmlWriter {
      *
      * @param indent    indent to use
      * @param tag       tag
-     * @param inToNamed inner text
+     * @param innerText inner text
      */
-    public final void writeElement(String indent, String tag, String inToNamed) {
+    public final void writeElement(String indent, String tag, String innerText) {
         out.print(indent);
         out.print("<");
         out.print(tag);
         out.print(">");
-        out.print(inToNamed);
+        out.print(innerText);
         out.print("</");
         out.print(tag);
         out.println(">");
