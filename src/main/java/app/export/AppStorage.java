@@ -124,7 +124,7 @@ public abstract class AppStorage {
                             // and notifies AppStorage.class, with each wait lasting up to 10 s.
                             while (rootUri == null) {
 
-                                Log.d("S0.i", "waiting for ROOT_URI");
+                                Log.d("AppStorage", "waiting for ROOT_URI");
 
                                 // If rootUri is still null after a wait, the next line throws
                                 // NullPointerException; the catch below ends the wait, and folder
@@ -137,7 +137,7 @@ public abstract class AppStorage {
                             }
 
                         } catch (Exception e) {
-                            Log.d("S0.i", "timed out");
+                            Log.d("AppStorage", "timed out");
                         }
                     }
 
@@ -283,7 +283,7 @@ public abstract class AppStorage {
         } catch (Throwable ex) {
 
             // Log and return 0
-            Log.w("S0.i", "Error getting last announcement id, using 0: " + ex.getMessage());
+            Log.w("AppStorage", "Error getting last announcement id, using 0: " + ex.getMessage());
             return 0;
         }
     }
@@ -316,7 +316,7 @@ public abstract class AppStorage {
         if (idFile.exists()) {
             // The file is deleted and then recreated, so it holds only the latest id.
             if (!idFile.delete()) {
-                Log.w("S0.i", "Unable to delete last announcement id file, maybe problem coming");
+                Log.w("AppStorage", "Unable to delete last announcement id file, maybe problem coming");
             }
         }
 
@@ -325,7 +325,7 @@ public abstract class AppStorage {
             ps.println(lastId);
             ps.close();
         } else {
-            Log.w("S0.i", "Unable to create last announcement id file, maybe problem coming");
+            Log.w("AppStorage", "Unable to create last announcement id file, maybe problem coming");
         }
     }
 
@@ -354,7 +354,7 @@ public abstract class AppStorage {
             // dropped with only a log entry.
             uri = FileProvider.getUriForFile(ctx, authority, file);
         } catch (Exception ex) {
-            Log.e("S0.i", ex.getMessage());
+            Log.e("AppStorage", ex.getMessage());
             return;
         }
 
