@@ -274,8 +274,7 @@ public abstract class AppStorage {
                 // Read last announce id
                 try (Scanner scn = new Scanner(idFile)) {
                     // Only the first line is read; a missing file or any parse error yields 0.
-                    int lastTimeStamp = Integer.parseInt(scn.nextLine());
-                    return lastTimeStamp;
+                    return Integer.parseInt(scn.nextLine());
                 }
             } else {
                 return 0;
@@ -397,8 +396,8 @@ public abstract class AppStorage {
         sub = new File(sub, extended);
 
         // Create date format
-        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(c);
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(c);
+        DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(c);
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(c);
         Date now = new Date();
 
         // Create a new report file, starting with date-time stamp

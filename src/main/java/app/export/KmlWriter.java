@@ -328,28 +328,25 @@ public final class KmlWriter {
 
         // Summarize export or import
         if (s.showCutFill) {
+            // Show import value
+            html.append("<tr><td nowrap colspan=\"3\"></td>");
+            html.append("<td nowrap colspan=\"3\" style=\"padding-left:25px; padding-top:0px;\"><hr></td></tr>");
+            html.append("<tr><td nowrap colspan=\"3\"></td><td nowrap align=\"right\">");
 
-            {
-                // Show import value
-                html.append("<tr><td nowrap colspan=\"3\"></td>");
-                html.append("<td nowrap colspan=\"3\" style=\"padding-left:25px; padding-top:0px;\"><hr></td></tr>");
-                html.append("<tr><td nowrap colspan=\"3\"></td><td nowrap align=\"right\">");
-
-                // Cut exceeding compacted fill is an export, otherwise an import, a tie included;
-                // the amount is the absolute difference, so cut 150 against compacted fill 120
-                // shows Export 30.0.
-                if (s.cutVolume() > (s.fillVolume() * r.compaction)) {
-                    html.append("<strong>Export:</strong></td>");
-                } else {
-                    html.append("<strong>Import:</strong></td>");
-                }
-
-                html.append("<td nowrap align=\"right\" >");
-                html.append(defaultFormat.format(Math.abs(s.cutVolume() - (s.fillVolume() * r.compaction))));
-                html.append("</td><td nowrap align=\"left\">");
-                html.append(volumeUnit);
-                html.append("</td></tr>");
+            // Cut exceeding compacted fill is an export, otherwise an import, a tie included;
+            // the amount is the absolute difference, so cut 150 against compacted fill 120
+            // shows Export 30.0.
+            if (s.cutVolume() > (s.fillVolume() * r.compaction)) {
+                html.append("<strong>Export:</strong></td>");
+            } else {
+                html.append("<strong>Import:</strong></td>");
             }
+
+            html.append("<td nowrap align=\"right\" >");
+            html.append(defaultFormat.format(Math.abs(s.cutVolume() - (s.fillVolume() * r.compaction))));
+            html.append("</td><td nowrap align=\"left\">");
+            html.append(volumeUnit);
+            html.append("</td></tr>");
         }
 
         // Close table, then add notes
