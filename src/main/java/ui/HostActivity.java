@@ -23,7 +23,7 @@ public class HostActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Version 11+ needs the user to pick the folder
-        if (Build.VERSION.SDK_INT >= 30 && AppStorage.rootUri == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppStorage.rootUri == null) {
             Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             pick.putExtra(DocumentsContract.EXTRA_INITIAL_URI, AppStorage.primaryDocumentUri);
             startActivityForResult(pick, PICK_FOLDER);

@@ -113,7 +113,7 @@ public abstract class AppStorage {
                 externalDir = Environment.getExternalStoragePublicDirectory("SITEDATA");
 
                 // Version 11+
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                     // Wait for ROOT_URI
                     synchronized (AppStorage.class) {
